@@ -341,7 +341,7 @@ public class DBOps extends SQLiteOpenHelper{
 
 		Global.routesLines = new ArrayList<String>();
 		Global.routesLinesExcl = new ArrayList<String>();
-		Global.linefiltration = new ArrayList<String>();
+		Global.linefiltration = new ArrayList<HashMap<String, String>>();
 	
 		int sval = 0;
 		int dval = 0;

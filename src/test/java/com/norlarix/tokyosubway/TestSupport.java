@@ -1,0 +1,46 @@
+package com.norlarix.tokyosubway;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Helpers shared by the tests. */
+final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Gives Global the values a new process has: its class file is defined again in a loader of
+	 * its own, and each public static field is copied from that fresh copy.
+	 */
+	static void freshGlobal() throws Exception {
+		String name = Global.class.getName();
+		byte[] bytes;
+		try (InputStream in = Global.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+			bytes = in.readAllBytes();
+		}
+		Class<?> fresh = new ClassLoader(null) {
+			Class<?> define() {
+				return defineClass(name, bytes, 0, bytes.length);
+			}
+		}.define();
+		for (Field f : fresh.getFields()) {
+			Global.class.getField(f.getName()).set(null, f.get(null));
+		}
+	}
+
+	/** Runs the main looper until the condition holds, as a filter's results arrive from its own thread. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+}
