@@ -1,0 +1,149 @@
+package com.norlarix.tokyosubway;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * The launcher: installs the station database, loads the settings and the lines, and lists the
+ * live stations, or one line's stations, through SpLineAdapter.
+ */
+public class Main extends AppCompatActivity {
+
+	static final int MENU_ALL_STATIONS = 1;
+	// Menu ids of the lines: MENU_LINE plus the line's place in Global.lineinclusion.
+	static final int MENU_LINE = 100;
+
+	ListView stationList;
+	EditText filterText;
+	SpLineAdapter adapter;
+	// The code of the line whose stations are shown, or null for all live stations.
+	String shownLine;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+
+		DBOps db = new DBOps(this);
+		try {
+			db.createDataBase();
+			db.openDataBase();
+		} catch (IOException e) {
+			throw new Error("Error installing database", e);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		db.getUserSettings();
+		Global.language = Global.langset.equals("") ? Locale.getDefault().getLanguage() : Global.langset;
+		// fetchLineInclusion appends to Global.linesAll, so it runs once per process.
+		if (Global.lineinclusion == null) {
+			db.fetchLineInclusion();
+		}
+		db.close();
+
+		stationList = (ListView) findViewById(R.id.listStations);
+		stationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				@SuppressWarnings("unchecked")
+				HashMap<String, String> map = (HashMap<String, String>) adapter.getItem(position);
+				// heading and blank rows have no station
+				if (map.get("stn") == null) return;
+				Global.station = map.get("name");
+				Global.stationMap = map;
+				startActivity(new Intent(Main.this, StationDetails.class));
+			}
+		});
+
+		filterText = (EditText) findViewById(R.id.filterText);
+		filterText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				adapter.getFilter().filter(s);
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		loadStations();
+	}
+
+	/** Lists the live stations, or the stations of shownLine, and keeps the name filter. */
+	void loadStations() {
+		DBOps db = new DBOps(this);
+		try {
+			db.openDataBase();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		Global.stnlineslist.clear();
+		Global.lineDetailsCallingActivity = "";
+		db.lineDetails();
+		if (shownLine != null) {
+			Global.stnlineslist.clear();
+			Global.line = shownLine;
+			Global.ascdesc = "";
+			Global.lineDetailsCallingActivity = "Main";
+			db.lineDetails();
+		}
+		db.close();
+
+		adapter = new SpLineAdapter(this, Global.stnlineslist, R.layout.listrowd, new String[] {"name"}, new int[] {R.id.nam});
+		stationList.setAdapter(adapter);
+		if (filterText.getText().length() > 0) {
+			adapter.getFilter().filter(filterText.getText());
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		SubMenu lines = menu.addSubMenu(R.string.menuLines);
+		for (int i = 0; i < Global.lineinclusion.size(); i++) {
+			lines.add(Menu.NONE, MENU_LINE + i, i, Global.lineinclusion.get(i).get("linename"));
+		}
+		menu.add(Menu.NONE, MENU_ALL_STATIONS, Menu.NONE, R.string.menuAllStations);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == MENU_ALL_STATIONS) {
+			shownLine = null;
+			loadStations();
+			return true;
+		}
+		if (id >= MENU_LINE && id < MENU_LINE + Global.lineinclusion.size()) {
+			shownLine = Global.lineinclusion.get(id - MENU_LINE).get("line");
+			loadStations();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
