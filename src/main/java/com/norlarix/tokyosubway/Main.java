@@ -9,13 +9,16 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -32,6 +35,8 @@ public class Main extends AppCompatActivity {
 	ListView stationList;
 	EditText filterText;
 	SpLineAdapter adapter;
+	Spinner fromSpinner;
+	Spinner toSpinner;
 	// The code of the line whose stations are shown, or null for all live stations.
 	String shownLine;
 
@@ -71,6 +76,9 @@ public class Main extends AppCompatActivity {
 			}
 		});
 
+		fromSpinner = (Spinner) findViewById(R.id.spinnerFrom);
+		toSpinner = (Spinner) findViewById(R.id.spinnerTo);
+
 		filterText = (EditText) findViewById(R.id.filterText);
 		filterText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -94,6 +102,17 @@ public class Main extends AppCompatActivity {
 		loadStations();
 	}
 
+	/** Points the spinner at the current Global.stations, keeping its choice while it is listed. */
+	void fillSpinner(Spinner spinner) {
+		Object chosen = spinner.getSelectedItem();
+		ArrayAdapter<String> names = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new ArrayList<String>(Global.stations));
+		names.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(names);
+		if (chosen != null && Global.stations.contains(chosen)) {
+			spinner.setSelection(Global.stations.indexOf(chosen));
+		}
+	}
+
 	/** Lists the live stations, or the stations of shownLine, and keeps the name filter. */
 	void loadStations() {
 		DBOps db = new DBOps(this);
@@ -105,6 +124,8 @@ public class Main extends AppCompatActivity {
 		Global.stnlineslist.clear();
 		Global.lineDetailsCallingActivity = "";
 		db.lineDetails();
+		fillSpinner(fromSpinner);
+		fillSpinner(toSpinner);
 		if (shownLine != null) {
 			Global.stnlineslist.clear();
 			Global.line = shownLine;
@@ -119,6 +140,24 @@ public class Main extends AppCompatActivity {
 		if (filterText.getText().length() > 0) {
 			adapter.getFilter().filter(filterText.getText());
 		}
+	}
+
+	/** The Search button: finds both stations' lines and lists the routes between them. */
+	public void search(View view) {
+		Global.sname = String.valueOf(fromSpinner.getSelectedItem());
+		Global.dname = String.valueOf(toSpinner.getSelectedItem());
+		DBOps db = new DBOps(this);
+		try {
+			db.openDataBase();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		Global.spinner = "S";
+		db.spinnerStationSelect();
+		Global.spinner = "D";
+		db.spinnerStationSelect();
+		db.close();
+		startActivity(new Intent(this, RouteList.class));
 	}
 
 	@Override

@@ -225,6 +225,8 @@ public class SpAdapter extends SimpleAdapter {
 				wasOnOff = onofftext.getText().toString();
 				//  update line inclusion list
 				if (!strOnOff.equals(wasOnOff)){
+					// the row's text follows the control, so switching back counts as a change too
+					onofftext.setText(strOnOff);
 					if (Global.lineinclusion != null && Global.lineinclusion.size()>0 ) {
 						int lincnt = Global.lineinclusion.size();
 						
@@ -290,6 +292,7 @@ public class SpAdapter extends SimpleAdapter {
 				wasOnOff = onofftext.getText().toString();
 				//  update line filtration list
 				if (!strOnOff.equals(wasOnOff)){
+					onofftext.setText(strOnOff);
 					if (Global.linefiltration != null && Global.linefiltration.size()>0 ) {
 						int lincnt = Global.linefiltration.size();
 						

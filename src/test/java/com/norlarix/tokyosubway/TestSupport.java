@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the tests. */
@@ -42,5 +45,25 @@ final class TestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+
+	/**
+	 * Reads searchRoutes' rows as one line per route: its legs as "line from>to", then its changes
+	 * and stops rows, as in "g1 Shibuya>Ginza | Changes: 0 Stops: 8".
+	 */
+	static List<String> routes(List<HashMap<String, String>> rows) {
+		List<String> routes = new ArrayList<String>();
+		StringBuilder route = null;
+		for (HashMap<String, String> row : rows) {
+			if (!row.get("6").equals("")) {
+				route.append(route.length() == 0 ? "" : ", ").append(row.get("6")).append(' ')
+						.append(row.get("2")).append('>').append(row.get("3"));
+			} else if (row.get("2").startsWith("Route ")) {
+				route = new StringBuilder();
+			} else if (row.get("2").startsWith("Changes: ")) {
+				routes.add(route + " | " + row.get("2") + " " + row.get("3"));
+			}
+		}
+		return routes;
 	}
 }
