@@ -29,6 +29,7 @@ import java.util.Locale;
 public class Main extends AppCompatActivity {
 
 	static final int MENU_ALL_STATIONS = 1;
+	static final int MENU_FILTER_LINES = 2;
 	// Menu ids of the lines: MENU_LINE plus the line's place in Global.lineinclusion.
 	static final int MENU_LINE = 100;
 
@@ -167,6 +168,7 @@ public class Main extends AppCompatActivity {
 			lines.add(Menu.NONE, MENU_LINE + i, i, Global.lineinclusion.get(i).get("linename"));
 		}
 		menu.add(Menu.NONE, MENU_ALL_STATIONS, Menu.NONE, R.string.menuAllStations);
+		menu.add(Menu.NONE, MENU_FILTER_LINES, Menu.NONE, R.string.menuFilterLines);
 		return true;
 	}
 
@@ -176,6 +178,10 @@ public class Main extends AppCompatActivity {
 		if (id == MENU_ALL_STATIONS) {
 			shownLine = null;
 			loadStations();
+			return true;
+		}
+		if (id == MENU_FILTER_LINES) {
+			startActivity(new Intent(this, FilterLines.class));
 			return true;
 		}
 		if (id >= MENU_LINE && id < MENU_LINE + Global.lineinclusion.size()) {
