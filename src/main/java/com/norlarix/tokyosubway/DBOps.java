@@ -1776,7 +1776,8 @@ public class DBOps extends SQLiteOpenHelper{
 		    
 		}
 		
-		String Squery = "SELECT * FROM nearstation ORDER by diffsum";
+		// diffsum is stored as text, and a small one reads like "6.0E-4", so it is sorted as a number
+		String Squery = "SELECT * FROM nearstation ORDER by CAST(diffsum AS REAL)";
 		
 		Cursor c1 = DB.rawQuery(Squery, null);
 			

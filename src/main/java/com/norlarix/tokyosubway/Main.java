@@ -1,6 +1,10 @@
 package com.norlarix.tokyosubway;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -13,8 +17,11 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -30,6 +37,11 @@ public class Main extends AppCompatActivity {
 
 	static final int MENU_ALL_STATIONS = 1;
 	static final int MENU_FILTER_LINES = 2;
+	static final int MENU_NEAREST = 3;
+	static final int MENU_VIBRATION = 4;
+	static final int MENU_TOAST = 5;
+	static final int MENU_JAPANESE = 6;
+	static final int REQUEST_LOCATION = 1;
 	// Menu ids of the lines: MENU_LINE plus the line's place in Global.lineinclusion.
 	static final int MENU_LINE = 100;
 
@@ -169,7 +181,85 @@ public class Main extends AppCompatActivity {
 		}
 		menu.add(Menu.NONE, MENU_ALL_STATIONS, Menu.NONE, R.string.menuAllStations);
 		menu.add(Menu.NONE, MENU_FILTER_LINES, Menu.NONE, R.string.menuFilterLines);
+		menu.add(Menu.NONE, MENU_NEAREST, Menu.NONE, R.string.menuNearest);
+		menu.add(Menu.NONE, MENU_VIBRATION, Menu.NONE, R.string.menuVibration).setCheckable(true);
+		menu.add(Menu.NONE, MENU_TOAST, Menu.NONE, R.string.menuToast).setCheckable(true);
+		menu.add(Menu.NONE, MENU_JAPANESE, Menu.NONE, R.string.menuJapanese).setCheckable(true);
 		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(MENU_VIBRATION).setChecked(Global.toggleVibration.equals("ON"));
+		menu.findItem(MENU_TOAST).setChecked(Global.toggleToast.equals("ON"));
+		menu.findItem(MENU_JAPANESE).setChecked(Global.language.equals("ja"));
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/** Selects the station nearest the device's last known location as From. */
+	void nearestStation() {
+		// the user may grant only the approximate location
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+			return;
+		}
+		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+		Location last = null;
+		for (String provider : lm.getProviders(true)) {
+			Location location = lm.getLastKnownLocation(provider);
+			if (location != null && (last == null || location.getTime() > last.getTime())) {
+				last = location;
+			}
+		}
+		if (last == null) {
+			Toast.makeText(this, R.string.noLocation, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Global.lastKnownLat = last.getLatitude();
+		Global.lastKnownLon = last.getLongitude();
+		DBOps db = new DBOps(this);
+		try {
+			db.openDataBase();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		db.searchStationNearby();
+		db.close();
+		fromSpinner.setSelection(Math.max(0, Global.stations.indexOf(Global.nearbystation)));
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (int result : grantResults) {
+			if (requestCode == REQUEST_LOCATION && result == PackageManager.PERMISSION_GRANTED) {
+				nearestStation();
+				return;
+			}
+		}
+	}
+
+	/** Saves the settings; after a switch of language, reloads the names in the new one. */
+	void saveSettings(boolean languageSwitched) {
+		DBOps db = new DBOps(this);
+		try {
+			db.openDataBase();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		db.saveUserSettings();
+		if (languageSwitched) {
+			// the cached names were read in the old language
+			Global.linenames = null;
+			Global.vialist = null;
+			Global.linesAll.clear();
+			db.fetchLineInclusion();
+		}
+		db.close();
+		if (languageSwitched) {
+			loadStations();
+		}
 	}
 
 	@Override
@@ -178,6 +268,26 @@ public class Main extends AppCompatActivity {
 		if (id == MENU_ALL_STATIONS) {
 			shownLine = null;
 			loadStations();
+			return true;
+		}
+		if (id == MENU_NEAREST) {
+			nearestStation();
+			return true;
+		}
+		if (id == MENU_VIBRATION) {
+			Global.toggleVibration = Global.toggleVibration.equals("ON") ? "OFF" : "ON";
+			saveSettings(false);
+			return true;
+		}
+		if (id == MENU_TOAST) {
+			Global.toggleToast = Global.toggleToast.equals("ON") ? "OFF" : "ON";
+			saveSettings(false);
+			return true;
+		}
+		if (id == MENU_JAPANESE) {
+			Global.langset = Global.language.equals("ja") ? "en" : "ja";
+			Global.language = Global.langset;
+			saveSettings(true);
 			return true;
 		}
 		if (id == MENU_FILTER_LINES) {
