@@ -100,7 +100,8 @@ public class Main extends AppCompatActivity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				adapter.getFilter().filter(s);
+				// a restored filter text arrives before onResume makes the adapter; loadStations applies it
+				if (adapter != null) adapter.getFilter().filter(s);
 			}
 
 			@Override
