@@ -50,7 +50,7 @@ public class FilterLinesTest {
 	}
 
 	@Test
-	public void switchingALineOffExcludesItAtOnceAndHintsOnceToSave() {
+	public void switchingALineOffExcludesItAtOnceUntilSwitchedBackAndHintsOnceToSave() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		FilterLines filter = open(main);
 		toggle(filter, "r1");
@@ -58,10 +58,12 @@ public class FilterLinesTest {
 		assertEquals(Arrays.asList("r1", "u1"), Global.linesExcluded);
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("Line choice changed for this session. Press Save to keep it.", ShadowToast.getTextOfLatestToast());
+		toggle(filter, "u1");
+		assertEquals(Arrays.asList("r1"), Global.linesExcluded);
 
 		Global.toggleToast = "OFF";
 		toggle(open(main), "u1");
-		assertEquals(Arrays.asList("r1"), Global.linesExcluded);
+		assertEquals(Arrays.asList("r1", "u1"), Global.linesExcluded);
 		assertEquals(1, ShadowToast.shownToastCount());
 
 		String routes = RouteListTest.routes(RouteListTest.search(main, "Shinjuku", "Tokyo").get()).toString();
