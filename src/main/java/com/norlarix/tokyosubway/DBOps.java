@@ -63,7 +63,7 @@ public class DBOps extends SQLiteOpenHelper{
 	 * changed include flags.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
 	    Log.i(this.getClass().getSimpleName(), "Inside OnUpgrade");
 	    	    
@@ -73,8 +73,8 @@ public class DBOps extends SQLiteOpenHelper{
 
 		try { 
 			
-			Log.i(DBOps.class.getName(), "Upgrading database from version " + arg1 + " to "
-					+ arg2);
+			Log.i(DBOps.class.getName(), "Upgrading database from version " + oldVersion + " to "
+					+ newVersion);
 			
 	        Log.i(this.getClass().getSimpleName(), "Copy Database Method called from onUpgrade");
 			copyDataBase();
