@@ -159,7 +159,7 @@ public class DBOps extends SQLiteOpenHelper{
 			
 		}
 		
-		return checkDB != null ? true : false; 
+		return checkDB != null; 
 		
 	}
 
