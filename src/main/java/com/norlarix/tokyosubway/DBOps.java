@@ -510,16 +510,14 @@ public class DBOps extends SQLiteOpenHelper{
 				    	// shortnameMap, which fetchLineInclusion fills.
 				    	String fmark = line.substring(0,1);
 				    	fmark = Global.shortnameMap.get(fmark); 				    	
-				    	String dashsstnr = sstnr;
 						// Station numbers under 10 get a leading zero, so "7" becomes "07" and the
 						// mark reads "<short name>-07". "12" is left unchanged.
-						dashsstnr = Integer.parseInt(sstnr) < 10 ? "0" + sstnr : sstnr;				    	
+						String dashsstnr = Integer.parseInt(sstnr) < 10 ? "0" + sstnr : sstnr;				    	
 				    	fmark = fmark + "-" + dashsstnr;
 
 				    	String tmark = line.substring(0,1);
 				    	tmark = Global.shortnameMap.get(tmark); 				    	
-				    	String dashdstnr = dstnr;
-						dashdstnr = Integer.parseInt(dstnr) < 10 ? "0" + dstnr : dstnr;				    	
+				    	String dashdstnr = Integer.parseInt(dstnr) < 10 ? "0" + dstnr : dstnr;				    	
 				    	tmark = tmark + "-" + dashdstnr;
 				    	
 						map = new HashMap<String, String>();
@@ -738,8 +736,7 @@ public class DBOps extends SQLiteOpenHelper{
 					    	
 						    for (int vl = 0 ; vl < viatlistcount; vl++) {
 						
-							    HashMap<String, String> map2 = new HashMap<String, String>();
-							    map2 = Global.vialist.get(vl);
+							    HashMap<String, String> map2 = Global.vialist.get(vl);
 							    
 							    if(map2.get("stn").equals(Global.sstn) && map2.get("line").equals(fline)) {
 							    	
@@ -765,8 +762,7 @@ public class DBOps extends SQLiteOpenHelper{
 		    					 
 							    for (int vl = 0 ; vl < viatlistcount; vl++) {
 							
-								    HashMap<String, String> map2 = new HashMap<String, String>();
-								    map2 = Global.vialist.get(vl);
+								    HashMap<String, String> map2 = Global.vialist.get(vl);
 								    
 								    // The connection name is replaced only for the outgoing line,
 								    // so the first leg keeps the plain name.
@@ -982,8 +978,7 @@ public class DBOps extends SQLiteOpenHelper{
 
 							for (int vl = 0 ; vl < viatlistcount; vl++) {
 
-							    HashMap<String, String> map2 = new HashMap<String, String>();
-							    map2 = Global.vialist.get(vl);
+							    HashMap<String, String> map2 = Global.vialist.get(vl);
 							    
 							    if(map2.get("stn").equals(Global.sstn) && map2.get("line").equals(fline)) {
 							    	
@@ -1009,8 +1004,7 @@ public class DBOps extends SQLiteOpenHelper{
 					    	
 							for (int vl = 0 ; vl < viatlistcount; vl++) {
 						
-							    HashMap<String, String> map2 = new HashMap<String, String>();
-							    map2 = Global.vialist.get(vl);
+							    HashMap<String, String> map2 = Global.vialist.get(vl);
 							    
 							    if(map2.get("stn").equals(f1c) && map2.get("line").equals(line2)) {
 							    	
@@ -1029,8 +1023,7 @@ public class DBOps extends SQLiteOpenHelper{
 					 
 							for (int vl = 0 ; vl < viatlistcount; vl++) {
 						
-							    HashMap<String, String> map2 = new HashMap<String, String>();
-							    map2 = Global.vialist.get(vl);
+							    HashMap<String, String> map2 = Global.vialist.get(vl);
 							    
 							    if(map2.get("stn").equals(t2) && map2.get("line").equals(tline)) {
 							    	
@@ -1166,8 +1159,7 @@ public class DBOps extends SQLiteOpenHelper{
 		
 	    for (int vl = 0 ; vl < viatlistcount; vl++) {
 	
-		    HashMap<String, String> map2 = new HashMap<String, String>();
-		    map2 = Global.vialist.get(vl);
+		    HashMap<String, String> map2 = Global.vialist.get(vl);
 		    
 		    if(map2.get("stn").equals(Global.sstn) && map2.get("line").equals(dirline)) {
 		
@@ -1437,8 +1429,7 @@ public class DBOps extends SQLiteOpenHelper{
 
 				    for (Integer vl = 0 ; vl < vialistcount; vl++) {
 						
-					    HashMap<String, String> map2 = new HashMap<String, String>();
-					    map2 = Global.vialist.get(vl);
+					    HashMap<String, String> map2 = Global.vialist.get(vl);
 					    
 					    String cstn = map2.get("stn");
 					    String cline = map2.get("line");
@@ -1985,8 +1976,7 @@ public class DBOps extends SQLiteOpenHelper{
 			
 			for(int i = 0; i < listsize ; i++) {
 				
-				HashMap<String, String> map = new HashMap<String, String>();
-				map = Global.lineinclusion.get(i);
+				HashMap<String, String> map = Global.lineinclusion.get(i);
 				
 				String changedFlag = map.get("changed");
 				
