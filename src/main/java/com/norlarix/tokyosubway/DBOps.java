@@ -1423,11 +1423,11 @@ public class DBOps extends SQLiteOpenHelper{
 
 			    	//skip stations listed as via stations of this line
 
-				    Integer vialistcount = Global.vialist.size();
+				    int vialistcount = Global.vialist.size();
 				    
 				    String usedvia = "";
 
-				    for (Integer vl = 0 ; vl < vialistcount; vl++) {
+				    for (int vl = 0 ; vl < vialistcount; vl++) {
 						
 					    HashMap<String, String> map2 = Global.vialist.get(vl);
 					    

@@ -113,20 +113,20 @@ public class StationDetails extends AppCompatActivity {
 				
 				// if it has a via
 				
-								Integer vialistSize=Global.vialist.size();
+								int vialistSize=Global.vialist.size();
 				        		// Global.vialist must be non-null here. Only the first character
 				        		// of a via line code is compared, and the first matching entry
 				        		// wins.
-				        		for (Integer vi=0;vi<vialistSize;vi++){
-									HashMap viaMap=Global.vialist.get(vi);
-									String vistn = (String) viaMap.get("stn");
-									String viline = (String) viaMap.get("line");
+				        		for (int vi=0;vi<vialistSize;vi++){
+									HashMap<String,String> viaMap=Global.vialist.get(vi);
+									String vistn = viaMap.get("stn");
+									String viline = viaMap.get("line");
 									//keep only the first character of the line code
 									if (viline.length()>1){ 
 										viline = viline.substring(0,1);
 									}
 									if (vistn.equals(Global.stationMap.get("stn")) && lowcode.contains(viline)){
-										vialin = (String) viaMap.get("vianame");
+										vialin = viaMap.get("vianame");
 										linname=linname+" via " + vialin;
 										break;
 									}
