@@ -20,7 +20,7 @@ public class FilterLines extends AppCompatActivity {
 		setContentView(R.layout.filter_lines);
 		// the save hint shows once each time the screen opens
 		Global.toastFilterOnce = "";
-		ListView lines = (ListView) findViewById(R.id.listLines);
+		ListView lines = findViewById(R.id.listLines);
 		Global.SpAdapterCallingActivity = "FilterLines";
 		lines.setAdapter(new SpAdapter(this, Global.lineinclusion, R.layout.liststndet,
 				new String[] {"linename", "line", "branch", "include"},

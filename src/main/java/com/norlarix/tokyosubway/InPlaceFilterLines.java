@@ -35,7 +35,7 @@ public class InPlaceFilterLines extends AppCompatActivity {
 			}
 		}
 
-		ListView lines = (ListView) findViewById(R.id.listLines);
+		ListView lines = findViewById(R.id.listLines);
 		Global.SpAdapterCallingActivity = "InPlaceFilterLines";
 		lines.setAdapter(new SpAdapter(this, Global.linefiltration, R.layout.liststndet,
 				new String[] {"linename", "line", "include"},

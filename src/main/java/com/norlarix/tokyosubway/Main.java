@@ -75,7 +75,7 @@ public class Main extends AppCompatActivity {
 		}
 		db.close();
 
-		stationList = (ListView) findViewById(R.id.listStations);
+		stationList = findViewById(R.id.listStations);
 		stationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -89,10 +89,10 @@ public class Main extends AppCompatActivity {
 			}
 		});
 
-		fromSpinner = (Spinner) findViewById(R.id.spinnerFrom);
-		toSpinner = (Spinner) findViewById(R.id.spinnerTo);
+		fromSpinner = findViewById(R.id.spinnerFrom);
+		toSpinner = findViewById(R.id.spinnerTo);
 
-		filterText = (EditText) findViewById(R.id.filterText);
+		filterText = findViewById(R.id.filterText);
 		filterText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

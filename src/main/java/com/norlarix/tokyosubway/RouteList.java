@@ -37,7 +37,7 @@ public class RouteList extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.route_list);
 		setTitle(String.format(getResources().getString(R.string.routesTitle), Global.sname, Global.dname));
-		routeList = (ListView) findViewById(R.id.listRoutes);
+		routeList = findViewById(R.id.listRoutes);
 		routeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

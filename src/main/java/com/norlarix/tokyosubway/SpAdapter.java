@@ -39,13 +39,13 @@ public class SpAdapter extends SimpleAdapter {
 		   // from the views.
 		   View v = super.getView(position, convertView, parent);
 			
-			final TextView line = (TextView) v.findViewById(R.id.line);
-			final TextView Tfname = (TextView) v.findViewById(R.id.fnam);
-			final TextView Ttname = (TextView) v.findViewById(R.id.tnam);
+			final TextView line = v.findViewById(R.id.line);
+			final TextView Tfname = v.findViewById(R.id.fnam);
+			final TextView Ttname = v.findViewById(R.id.tnam);
 			
-			final TextView stntime = (TextView) v.findViewById(R.id.onofftext);
-			final ToggleButton tb = (ToggleButton) v.findViewById(R.id.onoff);
-			final CheckBox cb = (CheckBox) v.findViewById(R.id.checkBox);
+			final TextView stntime = v.findViewById(R.id.onofftext);
+			final ToggleButton tb = v.findViewById(R.id.onoff);
+			final CheckBox cb = v.findViewById(R.id.checkBox);
 			
 			//saving color for text
 			if (textCols== null) {
@@ -162,8 +162,8 @@ public class SpAdapter extends SimpleAdapter {
 				}
 			}
 			
-			TextView fmark = (TextView) v.findViewById(R.id.fmark); 
-			TextView tmark = (TextView) v.findViewById(R.id.tmark);
+			TextView fmark = v.findViewById(R.id.fmark); 
+			TextView tmark = v.findViewById(R.id.tmark);
 			String sfmark = fmark.getText().toString();
 			String stmark = tmark.getText().toString();
 			// GONE rather than INVISIBLE, so an empty mark takes no space.
@@ -219,9 +219,9 @@ public class SpAdapter extends SimpleAdapter {
 				View v = (View) buttonView.getParent();
 				String fname =""; 
 				
-				TextView fnam = (TextView) v.findViewById(R.id.fnam);
+				TextView fnam = v.findViewById(R.id.fnam);
 				fname = fnam.getText().toString();
-				TextView onofftext = (TextView) v.findViewById(R.id.onofftext);
+				TextView onofftext = v.findViewById(R.id.onofftext);
 				wasOnOff = onofftext.getText().toString();
 				//  update line inclusion list
 				if (!strOnOff.equals(wasOnOff)){
@@ -286,9 +286,9 @@ public class SpAdapter extends SimpleAdapter {
 				View v = (View) buttonView.getParent();
 				String fname =""; 
 				
-				TextView fnam = (TextView) v.findViewById(R.id.fnam);
+				TextView fnam = v.findViewById(R.id.fnam);
 				fname = fnam.getText().toString();
-				TextView onofftext = (TextView) v.findViewById(R.id.onofftext);
+				TextView onofftext = v.findViewById(R.id.onofftext);
 				wasOnOff = onofftext.getText().toString();
 				//  update line filtration list
 				if (!strOnOff.equals(wasOnOff)){

@@ -61,27 +61,27 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 		}
 		
 		
-		final TextView markstn = (TextView) v.findViewById(R.id.markstn);
-		final TextView nam = (TextView) v.findViewById(R.id.nam);
-		final TextView g = (TextView) v.findViewById(R.id.g);
-		final TextView m = (TextView) v.findViewById(R.id.m);
-		final TextView b = (TextView) v.findViewById(R.id.b);
-		final TextView h = (TextView) v.findViewById(R.id.h);
-		final TextView t = (TextView) v.findViewById(R.id.t);
-		final TextView c = (TextView) v.findViewById(R.id.c);  
-		final TextView y = (TextView) v.findViewById(R.id.y);  
-		final TextView z = (TextView) v.findViewById(R.id.z);  
-		final TextView n = (TextView) v.findViewById(R.id.n); 
-		final TextView f = (TextView) v.findViewById(R.id.f);  
-		final TextView a = (TextView) v.findViewById(R.id.a);  
-		final TextView i = (TextView) v.findViewById(R.id.i);  
-		final TextView s = (TextView) v.findViewById(R.id.s);  
-		final TextView e = (TextView) v.findViewById(R.id.e);
-		final TextView j = (TextView) v.findViewById(R.id.j);
-		final TextView k = (TextView) v.findViewById(R.id.k);
-		final TextView o = (TextView) v.findViewById(R.id.o);
-		final TextView u = (TextView) v.findViewById(R.id.u);
-		final TextView r = (TextView) v.findViewById(R.id.r);
+		final TextView markstn = v.findViewById(R.id.markstn);
+		final TextView nam = v.findViewById(R.id.nam);
+		final TextView g = v.findViewById(R.id.g);
+		final TextView m = v.findViewById(R.id.m);
+		final TextView b = v.findViewById(R.id.b);
+		final TextView h = v.findViewById(R.id.h);
+		final TextView t = v.findViewById(R.id.t);
+		final TextView c = v.findViewById(R.id.c);  
+		final TextView y = v.findViewById(R.id.y);  
+		final TextView z = v.findViewById(R.id.z);  
+		final TextView n = v.findViewById(R.id.n); 
+		final TextView f = v.findViewById(R.id.f);  
+		final TextView a = v.findViewById(R.id.a);  
+		final TextView i = v.findViewById(R.id.i);  
+		final TextView s = v.findViewById(R.id.s);  
+		final TextView e = v.findViewById(R.id.e);
+		final TextView j = v.findViewById(R.id.j);
+		final TextView k = v.findViewById(R.id.k);
+		final TextView o = v.findViewById(R.id.o);
+		final TextView u = v.findViewById(R.id.u);
+		final TextView r = v.findViewById(R.id.r);
 		// save color for correct pressed colors
 		if (textCols== null) {
 			// Saved once from an unmodified nam, so recycled rows greyed below can be restored.

@@ -151,7 +151,7 @@ public class StationDetails extends AppCompatActivity {
 		}
 
 
-		ListView linesStn=(ListView) findViewById(R.id.listStationDetails); 
+		ListView linesStn=findViewById(R.id.listStationDetails); 
 		// Must be set before the adapter binds, since SpAdapter reads it on every getView.
 		Global.SpAdapterCallingActivity ="StationDetails";
 		linesStn.setAdapter(new SpAdapter(this, Stations, R.layout.liststndet,new String[] {"1","2","3"},
