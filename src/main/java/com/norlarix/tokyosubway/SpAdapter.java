@@ -43,7 +43,7 @@ public class SpAdapter extends SimpleAdapter {
 			final TextView Tfname = v.findViewById(R.id.fnam);
 			final TextView Ttname = v.findViewById(R.id.tnam);
 			
-			final TextView stntime = v.findViewById(R.id.onofftext);
+			final TextView onOffText = v.findViewById(R.id.onofftext);
 			final ToggleButton tb = v.findViewById(R.id.onoff);
 			final CheckBox cb = v.findViewById(R.id.checkBox);
 			
@@ -178,7 +178,7 @@ public class SpAdapter extends SimpleAdapter {
 				tmark.setVisibility(View.VISIBLE);
 			}
 			// Any text other than exactly "OFF" binds as checked.
-			String onOffBt = stntime.getText().toString();
+			String onOffBt = onOffText.getText().toString();
 			// Other callers leave both controls' visibility as the layout or the recycled view had
 			// it.
 			if (Global.SpAdapterCallingActivity.equals("FilterLines")) {

@@ -160,8 +160,8 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 	                results.count = OriginalList.size();
 	            }
 	            else {
-	                int FilteredListSize = OriginalList.size();
-	                for (int i = 0; i < FilteredListSize; i ++) {
+	                int OriginalListSize = OriginalList.size();
+	                for (int i = 0; i < OriginalListSize; i ++) {
 	                    HashMap<String,String> FilterableMap = OriginalList.get(i);
 	                    // Every entry needs a "name". Only the name is lowercased and the
 	                    // constraint is compared as given. So "shin" matches "Shinjuku" but "Shin"
