@@ -2,6 +2,7 @@ package com.norlarix.tokyosubway;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -56,15 +57,15 @@ public class SpAdapter extends SimpleAdapter {
 			
 			// Rows are recycled, so the previous row's background is cleared before a line color
 			// may be applied.
-			line.setBackgroundColor(0);
+			line.setBackgroundColor(Color.TRANSPARENT);
 			if (position>0){
 				line.setTextColor(myContext.getResources().getColor(R.color.white));
 			} else {
 			line.setTextColor(textCols);
 			}
 			
-			Tfname.setBackgroundColor(0);
-			Ttname.setBackgroundColor(0);
+			Tfname.setBackgroundColor(Color.TRANSPARENT);
+			Ttname.setBackgroundColor(Color.TRANSPARENT);
 			
 			
 			// Line colors match only exact English or Japanese names, including the macrons and
